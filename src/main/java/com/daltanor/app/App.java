@@ -40,9 +40,9 @@ final class App {
 
     /**
      * SITE ends with a slash, so every URL below is built by appending a relative path to it
-     * directly.
+     * directly. The JVM system property daltanor.site, when set, points it elsewhere.
      */
-    static final String SITE = "https://portal.example/";
+    static final String SITE = System.getProperty("daltanor.site", "https://portal.example/");
     static final String SLUG = "daltanor-android";
     static final String HOME = SITE + "?utm_source=android";
     /**
