@@ -48,9 +48,7 @@ public class Start {
         String sites = System.getProperty("sites", "");
         SiteStub stub = null;
         if (!sites.isEmpty()) {
-            // The site stand-in must be up before App reads daltanor.site.
-            stub = new SiteStub(Paths.get(sites.split(",")[0]));
-            System.setProperty("daltanor.site", stub.url());
+            stub = site(Paths.get(sites.split(",")[0]));
         }
         Application app = RuntimeEnvironment.getApplication();
         Activity main = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -83,7 +81,21 @@ public class Start {
             nm.cancelAll();
             printWidget();
         }
-        stub.stop();
+    }
+
+    private static SiteStub site;
+
+    /**
+     * Serves the folder with the one site stand-in of this class loader, started on first use and
+     * pointed at by daltanor.site, which must happen before App reads it.
+     */
+    static synchronized SiteStub site(Path root) throws java.io.IOException {
+        if (site == null) {
+            site = new SiteStub(root);
+            System.setProperty("daltanor.site", site.url());
+        }
+        site.root = root;
+        return site;
     }
 
     /** Starts MainActivity with the given intent and returns it once resumed. */
