@@ -2,7 +2,8 @@
  * Starts the app under Robolectric, its host here, as a user does: MainActivity from the
  * launcher's intent, then one DateWidget placed on the home screen. With -Dsites=a,b it serves
  * each folder in turn with the site stand-in, grants the notification permission and runs the
- * job that App.schedule() registered as JobScheduler does, printing what each step shows.
+ * job that App.schedule() registered as JobScheduler does, printing what each step shows; each
+ * notification's and the widget's tap is opened in MainActivity and the URL it shows printed.
  * Run: mvn -q test -Dtest=Start -Dsites=stubs/site
  */
 package com.daltanor.app;
@@ -46,9 +47,8 @@ public class Start {
     @Test
     public void start() throws Exception {
         String sites = System.getProperty("sites", "");
-        SiteStub stub = null;
         if (!sites.isEmpty()) {
-            stub = site(Paths.get(sites.split(",")[0]));
+            site(Paths.get(sites.split(",")[0]));
         }
         Application app = RuntimeEnvironment.getApplication();
         Activity main = launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -62,13 +62,13 @@ public class Start {
         }
         placeWidget();
         printWidget();
-        if (stub == null) {
+        if (sites.isEmpty()) {
             return;
         }
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         NotificationManager nm = app.getSystemService(NotificationManager.class);
         for (String site : sites.split(",")) {
-            stub.root = Paths.get(site);
+            site(Paths.get(site));
             System.out.println("== check against " + site);
             runCheck();
             for (StatusBarNotification sbn : nm.getActiveNotifications()) {
@@ -76,7 +76,7 @@ public class Start {
                 System.out.println("notification " + sbn.getId() + " [" + n.getChannelId() + "] "
                         + n.extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
                         + n.extras.getCharSequence(Notification.EXTRA_TEXT) + " -> "
-                        + shadowOf(n.contentIntent).getSavedIntent().getDataString());
+                        + shown(launch(shadowOf(n.contentIntent).getSavedIntent())));
             }
             nm.cancelAll();
             printWidget();
@@ -89,13 +89,12 @@ public class Start {
      * Serves the folder with the one site stand-in of this class loader, started on first use and
      * pointed at by daltanor.site, which must happen before App reads it.
      */
-    static synchronized SiteStub site(Path root) throws java.io.IOException {
+    static synchronized void site(Path root) throws java.io.IOException {
         if (site == null) {
             site = new SiteStub(root);
             System.setProperty("daltanor.site", site.url());
         }
         site.root = root;
-        return site;
     }
 
     /** Starts MainActivity with the given intent and returns it once resumed. */
@@ -134,11 +133,12 @@ public class Start {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Prints the widget's texts and what MainActivity shows when it is tapped. */
     static void printWidget() {
         Intent tap = tapWidget();
         System.out.println("widget: " + widgetText(R.id.w_heb) + " | " + widgetText(R.id.w_day)
                 + " | " + widgetText(R.id.w_new) + " | tap -> "
-                + tap.getComponent().getShortClassName() + " " + tap.getDataString());
+                + tap.getComponent().getShortClassName() + " " + shown(launch(tap)));
     }
 
     /** Runs the scheduled job as JobScheduler does and waits until it reports jobFinished. */
