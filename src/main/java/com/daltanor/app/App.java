@@ -116,7 +116,7 @@ final class App {
         con.setUseCaches(false);  // תמיד מהשרת
         try {
             // Any status other than 200 throws, so callers never see an error page as data.
-            if (con.getResponseCode() != 200) {
+            if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new Exception("http " + con.getResponseCode());
             }
             InputStream in = con.getInputStream();
@@ -234,7 +234,7 @@ final class App {
     static void channels(Context c) {
         // Below API 26 there are no channels, and notify() builds its notification without a
         // channel id.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return;
         }
         NotificationManager nm = c.getSystemService(NotificationManager.class);
@@ -254,7 +254,7 @@ final class App {
     static boolean canNotify(Context c) {
         // On API 33 and above the runtime permission must be granted; on every version the user
         // must also not have turned the app's notifications off.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && c.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -278,7 +278,7 @@ final class App {
         PendingIntent pi = PendingIntent.getActivity(c, id,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(url), c, MainActivity.class),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(c, channel)
                 : new Notification.Builder(c);
         b.setSmallIcon(R.drawable.ic_notify)

@@ -113,7 +113,7 @@ public class DateWidget extends AppWidgetProvider {
             "אייר","סיון","תמוז","אב","אלול"};
         String m = names[month];
         // In a leap year month 6 is the second Adar, so its label changes.
-        if (month == 6 && leap) m = "אדר ב׳";
+        if (month == HebrewCalendar.ADAR && leap) m = "אדר ב׳";
         return gem(day) + " " + m + " " + gem(year);
     }
 }

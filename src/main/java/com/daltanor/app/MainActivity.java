@@ -29,7 +29,7 @@ public class MainActivity extends Activity {
         web.loadUrl(Intent.ACTION_VIEW.equals(in.getAction()) && in.getData() != null
                 ? in.getDataString() : App.HOME);
         App.schedule(this);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[] {Manifest.permission.POST_NOTIFICATIONS}, 1);
