@@ -85,10 +85,10 @@ public class DateWidget extends AppWidgetProvider {
         // Thousands are dropped, so a year keeps only its last three digits.
         n %= 1000;
         while (n >= 400) { s.append("ת"); n -= 400; }
-        // units here holds the hundreds part, n - rest, so 345 splits into 300 and 45.
-        int rest = n % 100, units = n - rest;
-        for (int i = 0; i < 22 && units > 0; i++)
-            while (units >= vals[i]) { s.append(ltr[i]); units -= vals[i]; }
+        // hundreds is n - rest, so 345 splits into 300 and 45.
+        int rest = n % 100, hundreds = n - rest;
+        for (int i = 0; i < 22 && hundreds > 0; i++)
+            while (hundreds >= vals[i]) { s.append(ltr[i]); hundreds -= vals[i]; }
         // 15 and 16 are written as ט followed by ו or ז instead of the greedy result.
         if (rest == 15) s.append("טו");
         else if (rest == 16) s.append("טז");
