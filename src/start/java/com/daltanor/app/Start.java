@@ -24,6 +24,7 @@ import android.content.Intent;
 import android.os.PersistableBundle;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -104,8 +105,8 @@ public class Start {
 
     /** The URL that the activity's WebView loaded. */
     static String shown(Activity a) {
-        View v = a.findViewById(android.R.id.content);
-        return shadowOf((WebView) ((android.view.ViewGroup) v).getChildAt(0)).getLastLoadedUrl();
+        ViewGroup content = a.findViewById(android.R.id.content);
+        return shadowOf((WebView) content.getChildAt(0)).getLastLoadedUrl();
     }
 
     /** Places one widget of the app's provider, as a launcher does, and lets the system draw it. */

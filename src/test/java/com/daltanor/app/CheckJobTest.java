@@ -45,12 +45,11 @@ public class CheckJobTest {
     }
 
     private static String pages(String... ids) {
-        StringBuilder sb = new StringBuilder("{\"list\": [");
+        List<String> items = new ArrayList<>();
         for (String id : ids) {
-            sb.append(sb.length() > 10 ? "," : "").append("{\"id\": \"").append(id)
-                    .append("\", \"name\": \"שם ").append(id).append("\", \"released\": \"2026-01-01\"}");
+            items.add("{\"id\": \"" + id + "\", \"name\": \"שם " + id + "\", \"released\": \"2026-01-01\"}");
         }
-        return sb.append("]}").toString();
+        return "{\"list\": [" + String.join(",", items) + "]}";
     }
 
     /** Runs the check and returns what it posted, clearing the shade for the next run. */
